@@ -1,0 +1,7 @@
+package com.normetix.api;
+
+public class SameThreadException extends Exception {
+	public SameThreadException(String message) {
+		super(message);
+	}
+}

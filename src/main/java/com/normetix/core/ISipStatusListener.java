@@ -1,0 +1,5 @@
+package com.normetix.core;
+
+public interface ISipStatusListener {
+	void onSipStatusChange();
+}
