@@ -1,11 +1,9 @@
 /*
- * Stand-in for the native pjsua SIP stack, which cannot be had here. It keeps its accounts and
- * calls in memory, answers each registration at once and talks to no network.
+ * Stand-in for the native pjsua SIP stack, which cannot be had here. It keeps its accounts in
+ * memory, numbers its calls, answers each registration at once and talks to no network.
  */
 package org.pjsip.pjsua;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.TreeMap;
 
 public class pjsua {
@@ -14,7 +12,7 @@ public class pjsua {
 	// By account id: its registrar URI, and the expiry of its last registration answer.
 	private static final TreeMap<Integer, String> regUris = new TreeMap<>();
 	private static final TreeMap<Integer, Integer> expires = new TreeMap<>();
-	private static final List<String> calls = new ArrayList<>();
+	private static int nextCallId;
 
 	public static synchronized void create() {
 		created = true;
@@ -24,7 +22,7 @@ public class pjsua {
 		created = false;
 		regUris.clear();
 		expires.clear();
-		calls.clear();
+		nextCallId = 0;
 	}
 
 	public static synchronized boolean is_created() {
@@ -68,7 +66,6 @@ public class pjsua {
 		if (!regUris.containsKey(accId)) {
 			return -1;
 		}
-		calls.add(uri);
-		return calls.size() - 1;
+		return nextCallId++;
 	}
 }

@@ -151,7 +151,7 @@ public class SipManager extends SipPjsuaSession {
 							addAccount(it);
 						}
 					} catch (Exception e) {
-
+						sendHandleMessage(SipEvent.SipStatusChange);
 					}
 					mReloadThread = null;
 				}
@@ -174,7 +174,7 @@ public class SipManager extends SipPjsuaSession {
 						// leaves them in the list.
 						getSipProfileStates().clear();
 					} catch (Exception e) {
-
+						sendHandleMessage(SipEvent.SipStatusChange);
 					}
 					mReloadThread = null;
 				}
