@@ -68,8 +68,6 @@ public class SipManager extends SipPjsuaSession {
 	protected void processHandleMessage(Message msg) {
 		try {
 			if (msg.what == SipEvent.SipStatusChange) {
-				String statusText = msg.getData().getString("data0");
-
 				for (SipProfileState it : getSipProfileStates()) {
 					updateProfileStateFromService(it.getPjsuaId());
 				}
@@ -94,7 +92,7 @@ public class SipManager extends SipPjsuaSession {
 
 	public boolean addAccount(SipProfile pf) throws SameThreadException {
 		if (pf == null) {
-			throw (new SameThreadException("帐户信息出错……"));
+			throw new SameThreadException("帐户信息出错……");
 		}
 		boolean retVal = false;
 		SipProfileState localSipProfileState = hasSipProfileState(pf
@@ -116,7 +114,7 @@ public class SipManager extends SipPjsuaSession {
 
 	public boolean delAccount(SipProfile pf) throws SameThreadException {
 		if (pf == null) {
-			throw (new SameThreadException("帐户信息出错……"));
+			throw new SameThreadException("帐户信息出错……");
 		}
 		SipProfileState sipProfileState = hasSipProfileState(pf.getAccId());
 		boolean retVal = false;
@@ -199,10 +197,8 @@ public class SipManager extends SipPjsuaSession {
 
 	public int makeVedioCall(String callee, int pjsuaId)
 			throws SameThreadException {
-		int callId = -1;
 		// The pjsuaId argument is not used; the call is placed with no profile.
-		callId = super.makeCall(callee, null, null);
-		return callId;
+		return super.makeCall(callee, null, null);
 	}
 
 	public void adjustVolume(SipCallSession currentCallInfo, int direction,
