@@ -254,20 +254,20 @@ public class SipManager extends SipPjsuaSession {
 				public void onReceive(Context context, Intent intent) {
 					String action = intent.getAction();
 					if (action.equalsIgnoreCase(ConnectivityManager.CONNECTIVITY_ACTION)) {
-						ConnectivityManager mConnMgr = (ConnectivityManager) mContext
+						ConnectivityManager connMgr = (ConnectivityManager) mContext
 								.getSystemService(Context.CONNECTIVITY_SERVICE);
-						NetworkInfo networkInfo = mConnMgr
+						NetworkInfo networkInfo = connMgr
 								.getActiveNetworkInfo();
 
-						for (SipProfileState mSipProfileState : getSipProfileStates()) {
+						for (SipProfileState sipProfileState : getSipProfileStates()) {
 							// Profiles are active only when an active network exists and reports
 							// itself available.
-							mSipProfileState
+							sipProfileState
 									.setActive(networkInfo != null
 											&& networkInfo.isAvailable());
 							// A register time of 0 is set for every profile on each connectivity
 							// change.
-							mSipProfileState.setRegisterTime(0L);
+							sipProfileState.setRegisterTime(0L);
 						}
 						sendHandleMessage(SipEvent.SipStatusChange);
 					}
